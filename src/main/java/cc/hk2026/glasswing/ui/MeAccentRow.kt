@@ -1,0 +1,10 @@
+package cc.hk2026.glasswing.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun MeAccentRow(c: Palette) {
+  // Label in the accent colour, followed by a chevron.
+  T(text = "去设置", size = 13, color = c.accent)
+  Chevron()
+}
