@@ -19,7 +19,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** /api/v1/ 端点的 HTTP 客户端。 */
 object Api {
-    val base = "https://glasswing.example"
+    /** The backend; the system property glasswing.api points runs and tests elsewhere. */
+    val base: String = System.getProperty("glasswing.api") ?: cc.hk2026.glasswing.BuildConfig.API_BASE
     var token: String? = null
     private val jsonType = "application/json".toMediaType()
     internal val http = OkHttpClient.Builder()

@@ -30,13 +30,13 @@ object NodeParser {
             Node(
                 id = key,
                 name = name.ifEmpty { raw },
-                flag = flag,
-                addr = addr,
+                cc = flag,
+                host = addr,
                 port = port,
-                proto = ob.str("protocol") ?: "",
+                protocol = ob.str("protocol") ?: "",
                 tags = byName[raw]?.arr("tags")?.mapNotNull { it.str() } ?: emptyList(),
                 rate = byName[raw]?.get("rate").str(),
-                ob = JsonObject(ob - "tag"),
+                outbound = JsonObject(ob - "tag"),
             )
         }
     }

@@ -215,6 +215,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
             loadRemoteConfig()
             // Remote config is loaded first because refreshCheckin reads remote?.checkinEnabled.
             if (loggedIn) refreshAll()
+            if (loggedIn && autoConnect && vpn == VpnState.Disconnected && nodes.isNotEmpty()) connect()
         }
     }
 
@@ -504,17 +505,9 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
     private suspend fun measureRelays(snapshot: List<Node>) {
         val cache = savedLatencies("relay.v1").toMutableMap()
-        // coroutineScope waits for every relay probe before the cache is saved.
-        coroutineScope {
-            for (node in snapshot) {
-                launch {
-                    val ms = withContext(Dispatchers.IO) { relayTime("${node.host}:${node.port}") }
-                    if (ms != null) cache[node.id] = ms else cache.remove(node.id)
-                    val index = nodes.indexOfFirst { it.id == node.id }
-                    if (index >= 0) nodes[index] = nodes[index].copy(relayMs = ms)
-                }
-            }
-        }
+        // coroutineScope waits for every relay probe before the cache is saved; nodes that share
+        // an endpoint are measured once (MeasureRelays.kt).
+        coroutineScope { measureRelays(snapshot, this@AppState, cache) }
         saveLatencies("relay.v1", cache)
     }
 

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun MeAccentRow(c: Palette) {
   // Label in the accent colour, followed by a chevron.
-  T(text = "去设置", size = 13, color = c.accent)
+  T(text = "去设置", fontSize = 13, color = c.accent)
   Chevron()
 }

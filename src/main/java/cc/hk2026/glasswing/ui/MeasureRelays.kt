@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.measureRelays(snapshot: List<Node>, s: AppSt
     launch {
       val ms = withContext(Dispatchers.IO) { s.relayTime(ep) }
       for (i in s.nodes.indices) if (s.nodes[i].endpoint == ep) {
-        s.nodes[i] = s.nodes[i].copy(latencyMs = ms)
+        s.nodes[i] = s.nodes[i].copy(relayMs = ms)
         val id = s.nodes[i].id
         // A null time removes the saved entry.
         if (ms != null) saved[id] = ms else saved.remove(id)

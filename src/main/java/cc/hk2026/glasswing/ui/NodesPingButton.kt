@@ -15,7 +15,7 @@ fun NodesPingButton(state: AppState, scope: CoroutineScope) {
     // Clicks while a ping run is going on do nothing, so one tap never starts a second overlapping
     // pingAll; the label shows the running state.
     T(if (state.pinging) "⚡ 测速中" else "⚡ 测速", 13, FontWeight.SemiBold,
-        modifier = press(Modifier.glass(RoundedCornerShape(50)))
-        { if (!state.pinging) scope.launch { state.pingAll() } }
+        modifier = Modifier.glass(RoundedCornerShape(50))
+            .press { if (!state.pinging) scope.launch { state.pingAll() } }
             .padding(horizontal = 14.dp, vertical = 8.dp))
 }

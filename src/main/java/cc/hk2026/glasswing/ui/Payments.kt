@@ -83,12 +83,12 @@ fun CheckinCard(state: AppState) {
                 // Minutes are not capped at 60, so 3700 seconds shows as "61:40".
                 val m = remaining / 60
                 val s = "%02d".format(remaining % 60)
-                T("体验中 · 剩余 $m:$s", fontSize = 15, fontWeight = FontWeight.SemiBold, softWrap = false)
+                T("体验中 · 剩余 $m:$s", fontSize = 15, weight = FontWeight.SemiBold, softWrap = false)
             } else {
                 T(
                     "每日签到 · 免费体验 ${c.minutes} 分钟",
                     fontSize = 15,
-                    fontWeight = FontWeight.SemiBold,
+                    weight = FontWeight.SemiBold,
                 )
             }
             T(
@@ -103,14 +103,11 @@ fun CheckinCard(state: AppState) {
             T(
                 if (state.checkingIn) "签到中" else "签到",
                 fontSize = 14,
-                fontWeight = FontWeight.Bold,
+                weight = FontWeight.Bold,
                 color = C.accentInk,
-                modifier = press(
-                    Modifier.clip(RoundedCornerShape(50)).background(C.accent),
-                    onClick = {
-                        if (!state.checkingIn) scope.launch { state.doCheckin() }
-                    },
-                ).padding(horizontal = 16.dp, vertical = 9.dp),
+                modifier = Modifier.clip(RoundedCornerShape(50)).background(C.accent)
+                    .press { if (!state.checkingIn) scope.launch { state.doCheckin() } }
+                    .padding(horizontal = 16.dp, vertical = 9.dp),
             )
         }
     }
@@ -182,7 +179,7 @@ fun PaymentQrDialog(
                     else -> "扫码支付"
                 },
                 fontSize = 19,
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
             )
             Image(
                 bitmap = bmp.asImageBitmap(),

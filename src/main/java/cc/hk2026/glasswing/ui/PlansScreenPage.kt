@@ -198,7 +198,7 @@ class PlansScreenPage(
                 T(
                     "支付完成后返回 App，点这里刷新会员状态", 12, color = palette.accent,
                     modifier = Modifier
-                        .press { scope.launch { checkPendingTrade(state, pendingTradeState) } }
+                        .press { scope.launch { confirmPaymentIfPending(state, pendingTradeState) } }
                         .padding(8.dp)
                 )
             }
