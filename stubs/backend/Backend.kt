@@ -53,7 +53,9 @@ class Backend(port: Int = 0) : AutoCloseable {
     private val random = SecureRandom()
     private var nextId = 1
     val accounts = ConcurrentHashMap<Int, Account>()
-    private val tokens = ConcurrentHashMap<String, Account>()
+    val tokens = ConcurrentHashMap<String, Account>()
+    /** While true every call answers 503, as a backend that is down. */
+    @Volatile var down = false
     /** E-mail codes "mailed" by sendEmailVerify, by address; printed on the console too. */
     val codes = ConcurrentHashMap<String, String>()
     private val guests = ConcurrentHashMap<String, Account>()
@@ -109,7 +111,7 @@ class Backend(port: Int = 0) : AutoCloseable {
         a.trialUntil = null
     }
 
-    private fun newAccount(email: String, password: String): Account {
+    fun newAccount(email: String, password: String): Account {
         val a = Account(nextId++, email, password, hex(16))
         accounts[a.id] = a
         return a
@@ -127,6 +129,7 @@ class Backend(port: Int = 0) : AutoCloseable {
 
     private fun handle(ex: HttpExchange) {
         try {
+            if (down) throw HttpError(503, "服务暂时不可用")
             val path = ex.requestURI.path.removePrefix("/api/v1/")
             val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
                 .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -258,7 +261,7 @@ class Backend(port: Int = 0) : AutoCloseable {
             a.checkinDays.size >= maxDays -> "免费体验次数已用完"
             else -> null
         }
-        return obj("eligible" to (!paid && a.checkinDays.size <= maxDays), "can_checkin" to (reason == null),
+        return obj("eligible" to (!paid && (a.checkinDays.size < maxDays || trial != null)), "can_checkin" to (reason == null),
             "active_until" to trial, "minutes" to c.int("minutes"), "reason" to reason,
             "days_used" to a.checkinDays.size, "max_days" to maxDays)
     }

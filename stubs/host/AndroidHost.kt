@@ -12,22 +12,25 @@ import android.net.VpnService
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import cc.hk2026.glasswing.MainActivity
 import cc.hk2026.glasswing.vpn.GlassVpnService
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.Shadows.shadowOf
 
-class AndroidHost private constructor(val activity: MainActivity) {
+class AndroidHost private constructor(private val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity = controller.get()
     /** What the user answers on the VPN consent screen. */
     var grantVpn = true
     var service: ServiceController<GlassVpnService>? = null
@@ -40,12 +43,29 @@ class AndroidHost private constructor(val activity: MainActivity) {
     }
 
     companion object {
-        /** Launches MainActivity as the launcher would, with frames every 16 ms of app time. */
+        /** Launches MainActivity as the launcher would. */
         fun start(): AndroidHost {
-            // Vsync comes only as the clock passes it, so endless animations can't stall idle().
-            ShadowChoreographer.setPaused(true)
-            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-            return AndroidHost(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            // Each Robolectric test has its own Application, where a device has one per process:
+            // the view-model factory must not keep the last test's.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            return AndroidHost(Robolectric.buildActivity(MainActivity::class.java).setup()).also { open += it; it.pump(300) }
+        }
+
+        private val open = mutableListOf<AndroidHost>()
+
+        /**
+         * Closes every app started, as the system does when a process ends, and runs what is left on
+         * the main looper, so Compose's shared frame dispatcher is idle for the next app.
+         */
+        fun closeAll() {
+            open.forEach { h ->
+                runCatching { h.controller.pause().stop().destroy() }
+                h.service?.let { runCatching { it.destroy() } }
+            }
+            open.clear()
+            repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+            // Pending preference writes land now, not in the next app's files.
+            Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null)
         }
     }
 
@@ -55,6 +75,8 @@ class AndroidHost private constructor(val activity: MainActivity) {
         while (left > 0) {
             deliverServiceIntents()
             answerConsent()
+            // As Compose's own frame loop does; a test that ended mid-frame can't leave it waiting.
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(4)
             left -= 16
@@ -113,24 +135,29 @@ class AndroidHost private constructor(val activity: MainActivity) {
     /** The texts now on screen, in drawing order. */
     fun texts(): List<String> = all().mapNotNull { textOf(it) }
 
-    /** Taps the first element showing exactly [text] that can be tapped. */
+    /** Taps the first element showing exactly [text] that can be tapped, waiting up to 5 s for it. */
     fun tap(text: String) {
-        for (n in all().filter { textOf(it) == text }) {
-            var c: SemanticsNode? = n
-            while (c != null) {
-                c.config.getOrNull(SemanticsActions.OnClick)?.action?.let { it(); pump(300); return }
-                c = c.parent
+        repeat(50) {
+            for (n in all().filter { textOf(it) == text }) {
+                var c: SemanticsNode? = n
+                while (c != null) {
+                    c.config.getOrNull(SemanticsActions.OnClick)?.action?.let { it(); pump(300); return }
+                    c = c.parent
+                }
             }
+            pump(100)
         }
         throw IllegalStateException("nothing to tap shows \"$text\"")
     }
 
     /** Types [value] into the field whose placeholder is [placeholder]. */
     fun type(placeholder: String, value: String) {
-        val field = all().firstOrNull {
+        fun find() = all().firstOrNull {
             it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(placeholder) == true &&
                 it.config.getOrNull(SemanticsActions.SetText) != null
-        } ?: throw IllegalStateException("no field \"$placeholder\"")
+        }
+        repeat(50) { if (find() == null) pump(100) }
+        val field = find() ?: throw IllegalStateException("no field \"$placeholder\"")
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         pump(100)
     }

@@ -19,12 +19,15 @@ class ShadowVpnBuilder {
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
+    val disallowed = mutableListOf<String>()
 
     @Implementation fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real.also { addresses += "$address/$prefixLength" }
 
     @Implementation fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real.also { routes += "$address/$prefixLength" }
 
     @Implementation fun addDnsServer(address: String): VpnService.Builder = real.also { dnsServers += address }
+
+    @Implementation fun addDisallowedApplication(packageName: String): VpnService.Builder = real.also { disallowed += packageName }
 
     @Implementation fun establish(): ParcelFileDescriptor {
         val pipe = ParcelFileDescriptor.createPipe()

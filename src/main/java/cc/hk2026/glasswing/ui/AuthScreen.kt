@@ -15,18 +15,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /** Sign in, register with the e-mail code, or sign in as a guest. */
 @Composable
 fun AuthScreen(state: AppState) {
-    val scope = rememberCoroutineScope()
+    // Signing in replaces this screen, so its work runs in the state's scope, not the screen's.
+    val scope = state.viewModelScope
     var register by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }

@@ -1,12 +1,7 @@
 package cc.hk2026.glasswing.ui
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -28,7 +23,10 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -58,6 +56,7 @@ import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeEffect
 import kotlin.math.cos
+import kotlinx.coroutines.delay
 import kotlin.math.sin
 
 /** The glass design kit's colours. */
@@ -141,11 +140,11 @@ fun T(
 fun Aurora(amount: Float, modifier: Modifier = Modifier) {
     val p = C
     val level by animateFloatAsState(amount, tween(900), label = "aurora")
-    val phase by rememberInfiniteTransition(label = "aurora").animateFloat(
-        0f, 1f, infiniteRepeatable(tween(20_000, easing = LinearEasing), RepeatMode.Restart), label = "phase",
-    )
+    // The drift steps 20 times a second; a slow background needs no per-frame animation.
+    var phase by remember { mutableLongStateOf(0L) }
+    LaunchedEffect(Unit) { while (true) { delay(50); phase = (phase + 50) % 20_000 } }
     Canvas(modifier.fillMaxSize()) {
-        DesignDrawLambda24(p.aurora, 0.25 + 0.75 * level, (phase * 360_000).toLong()).invoke(this)
+        DesignDrawLambda24(p.aurora, 0.25 + 0.75 * level, phase * 18).invoke(this)
     }
 }
 
