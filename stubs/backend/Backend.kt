@@ -202,7 +202,7 @@ class Backend(port: Int = 0) : AutoCloseable {
         "GET user/plan/fetch" -> data["plans"]
         "GET user/server/fetch" -> JsonArray(lines.map { obj("name" to it.str("name"), "tags" to it["tags"], "rate" to it.str("rate")) })
         "POST app/device" -> { a.devices += b.str("device_id") ?: throw HttpError(400, "缺少设备标识"); true }
-        "GET app/route" -> obj("message" to a.devices.size.takeIf { it > 0 }?.let { data.str("route_notice")!!.replace("{devices}", "$it") })
+        "GET app/route" -> obj("message" to data.str("route_notice"))
         "GET app/lines" -> obj("lines" to data["catalog"], "residential" to data["residential"])
         "GET app/resi" -> {
             val offer = data["residential"]!!.jsonObject

@@ -118,7 +118,10 @@ class AndroidHost private constructor(private val controller: ActivityController
             if (v is ViewRootForTest) found += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        // Every window of the app (dialogs have their own), in the order they were added.
+        val wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        (wm.javaClass.getMethod("getWindowViews").invoke(wm) as List<View>).forEach { walk(it) }
         return found.map { it.semanticsOwner.unmergedRootSemanticsNode }
     }
 

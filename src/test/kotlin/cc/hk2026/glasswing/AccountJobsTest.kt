@@ -56,7 +56,7 @@ class AccountJobsTest {
         val a = newAccount(plan = 1)
         val host = signedIn(a)
         host.sees("基础版")
-        host.sees("本账号已登记 1 台设备，线路会按你的网络自动优化")
+        host.sees("晚高峰（20:00-23:00）线路会按你的网络自动优化")
         assertEquals(1, a.devices.size)
         host.tap("我的")
         host.sees(a.email)
@@ -100,12 +100,13 @@ class AccountJobsTest {
     }
 
     @Test fun autoConnectSwitchAndVpnSettingsRow() {
-        val host = signedIn(newAccount())
+        val host = signedIn(newAccount(plan = 1))
         host.tap("我的")
         host.tap("自动连接")
         assertTrue(host.prefs().getBoolean("autoConnect", false))
         host.tap("去设置")
         assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(host.activity).nextStartedActivity.action)
+        AndroidHost.start().sees("已连接")
     }
 
     @Test fun signOutAndDeleteAfterConfirmation() {

@@ -1,6 +1,5 @@
 package cc.hk2026.glasswing.ui
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -51,6 +50,8 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.HazeTint
@@ -165,25 +166,18 @@ fun designDrawScope(photos: List<*>, brightness: Double, id: Long, scope: DrawSc
     }
 }
 
-/**
- * A dialog drawn over the whole app: a scrim (tap to dismiss when [dismissable]) and a glass card.
- * It is composed in the app's own window, so Root's last child draws above everything else.
- */
+/** A dialog window over the app with a glass card; [dismissable] lets back and a tap outside close it. */
 @Composable
 fun GlassDialog(onDismiss: () -> Unit, dismissable: Boolean = true, content: @Composable ColumnScope.() -> Unit) {
-    BackHandler(dismissable) { onDismiss() }
-    Box(
-        Modifier.fillMaxSize().background(Color(0x99000000))
-            .clickable(remember { MutableInteractionSource() }, null) { if (dismissable) onDismiss() },
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            Modifier.padding(28.dp).fillMaxWidth().clip(RoundedCornerShape(26.dp)).background(C.screen)
-                .glass(RoundedCornerShape(26.dp))
-                .clickable(remember { MutableInteractionSource() }, null) { }
-                .padding(22.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) { content() }
+    Dialog(onDismiss, DialogProperties(dismissOnBackPress = dismissable, dismissOnClickOutside = dismissable)) {
+        // The blur source lives in the activity's window, so the card here is not frosted.
+        CompositionLocalProvider(LocalHaze provides null) {
+            Column(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(26.dp)).background(C.screen)
+                    .glass(RoundedCornerShape(26.dp)).padding(22.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) { content() }
+        }
     }
 }
 

@@ -14,11 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import cc.hk2026.glasswing.core.Node
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,8 +29,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun NodesScreen(state: AppState) {
     val p = C
-    val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { state.pingIfStale() }
+    // A latency round must finish even when the tab changes, or its pinging flag would stay set.
+    val scope = state.viewModelScope
+    LaunchedEffect(Unit) { scope.launch { state.pingIfStale() } }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 96.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -110,7 +111,7 @@ private fun ResidentialCard(state: AppState) {
     val offer = state.resiOffer
     val mine = state.resiMine
     if (offer == null && mine == null) return
-    val scope = rememberCoroutineScope()
+    val scope = state.viewModelScope
     val open = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().glass(RoundedCornerShape(22.dp), p.accent).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -13,10 +13,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import cc.hk2026.glasswing.core.Api
 import cc.hk2026.glasswing.core.Period
 import cc.hk2026.glasswing.core.Plan
@@ -30,7 +30,8 @@ import kotlinx.serialization.json.JsonObject
 /** The plans tab: holds the purchase state that [PlansScreenPage] edits, and the payment dialogs. */
 @Composable
 fun PlansScreen(state: AppState) {
-    val scope = rememberCoroutineScope()
+    // Orders and payment checks outlive a switch of tab, so they run in the state's scope.
+    val scope = state.viewModelScope
     val context = LocalContext.current
     val planId = remember { mutableStateOf(state.preferredPlanId) }
     val period = remember { mutableStateOf<Period?>(null) }
