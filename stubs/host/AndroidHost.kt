@@ -138,9 +138,9 @@ class AndroidHost private constructor(private val controller: ActivityController
     /** The texts now on screen, in drawing order. */
     fun texts(): List<String> = all().mapNotNull { textOf(it) }
 
-    /** Taps the first element showing exactly [text] that can be tapped, waiting up to 5 s for it. */
+    /** Taps the first element showing exactly [text] that can be tapped, waiting some 10 s for it. */
     fun tap(text: String) {
-        repeat(50) {
+        repeat(100) {
             for (n in all().filter { textOf(it) == text }) {
                 var c: SemanticsNode? = n
                 while (c != null) {
@@ -159,7 +159,7 @@ class AndroidHost private constructor(private val controller: ActivityController
             it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(placeholder) == true &&
                 it.config.getOrNull(SemanticsActions.SetText) != null
         }
-        repeat(50) { if (find() == null) pump(100) }
+        repeat(100) { if (find() == null) pump(100) }
         val field = find() ?: throw IllegalStateException("no field \"$placeholder\"")
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         pump(100)

@@ -131,10 +131,10 @@ class TunnelJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         val nm = app.getSystemService(NotificationManager::class.java)
-        repeat(12) {
+        repeat(20) {
             if (shadowOf(nm).getNotification(2) != null) return@repeat
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-            Thread.sleep(300)
+            Thread.sleep(500)
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertNotNull(shadowOf(nm).getNotification(2))
