@@ -32,13 +32,11 @@ class ShadowVpnBuilder {
     @Implementation fun establish(): ParcelFileDescriptor {
         val pipe = ParcelFileDescriptor.createPipe()
         peers += pipe[1]
-        lastEstablished = this
         return pipe[0]
     }
 
     companion object {
         /** The other ends of the pipes, kept open while the tunnel runs. */
         private val peers = mutableListOf<ParcelFileDescriptor>()
-        @JvmStatic var lastEstablished: ShadowVpnBuilder? = null
     }
 }

@@ -3,9 +3,9 @@ package cc.hk2026.glasswing.core
 import kotlinx.serialization.json.JsonObject
 
 /** The account: `user/info`. */
-data class UserInfo(val email: String, val balance: Long, val createdAt: Long?) {
+data class UserInfo(val email: String) {
     companion object {
-        fun from(o: JsonObject) = UserInfo(o.str("email").orEmpty(), o["balance"].long_() ?: 0, o["created_at"].long_())
+        fun from(o: JsonObject) = UserInfo(o.str("email").orEmpty())
     }
 }
 
