@@ -29,7 +29,6 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.longOrNull
 
 class Backend(port: Int = 0) : AutoCloseable {
     class Account(val id: Int, var email: String, var password: String, val subToken: String) {

@@ -8,7 +8,6 @@ package cc.hk2026.glasswing.stubs
 
 import android.app.Activity
 import android.content.Intent
-import android.net.VpnService
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
