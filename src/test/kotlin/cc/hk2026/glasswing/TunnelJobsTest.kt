@@ -18,6 +18,8 @@ import cc.hk2026.glasswing.stubs.Backend
 import cc.hk2026.glasswing.vpn.GlassVpnService
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -26,6 +28,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import libXray.LibXray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -121,6 +124,38 @@ class TunnelJobsTest {
         Robolectric.buildService(GlassVpnService::class.java).create().get().onStartCommand(null, 0, 4)
         awaitState("connected")
         assertEquals(File(app.filesDir, "last_config.json").readText().length > 0, LibXray.running != null)
+    }
+
+    @Test fun configOnlyStartForgetsTheLineSourceAcrossStickyRestart() {
+        val c = started(newAccount(plan = 1), "香港 IPLC 01")
+        states.clear()
+        c.withIntent(Intent().putExtra("config", File(app.filesDir, "last_config.json").readText())).startCommand(0, 2)
+        awaitState("connected")
+        states.clear()
+        val s = Robolectric.buildService(GlassVpnService::class.java).create().get()
+        s.onStartCommand(null, 0, 3)
+        awaitState("connected")
+        val saved = backend.lines[0]
+        backend.lines[0] = JsonObject(saved + ("address" to JsonPrimitive("localhost")))
+        try {
+            s.onStartCommand(Intent(GlassVpnService.ACTION_CHECK_LINE), 0, 4)
+            repeat(40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        } finally { backend.lines[0] = saved }
+        assertFalse("lines" in states)
+    }
+
+    @Test fun disconnectWhileEstablishingLeavesTheTunnelDown() {
+        val c = started(newAccount(plan = 1), "日本 02")
+        val worker = GlassVpnService::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(c.get()) as ExecutorService
+        val gate = CountDownLatch(1)
+        worker.execute { gate.await() }
+        c.withIntent(Intent().putExtra("config", File(app.filesDir, "last_config.json").readText())).startCommand(0, 2)
+        c.withIntent(Intent(GlassVpnService.ACTION_STOP)).startCommand(0, 3)
+        gate.countDown()
+        worker.submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("disconnected", GlassVpnService.readState(app).first)
+        assertNull(LibXray.running)
     }
 
     @Test fun failingProbesRestartQuietlyThenWarnUnstable() {

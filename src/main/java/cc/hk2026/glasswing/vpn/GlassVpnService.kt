@@ -82,15 +82,15 @@ class GlassVpnService : VpnService() {
             ?: runCatching { File(filesDir, "last_config.json").readText() }.getOrNull()
         if (cfg == null) { stopTunnel("没有可用的连接配置"); return START_NOT_STICKY }
         // Line source resolution: url and tag extras are persisted and used; a start carrying a
-        // config but no line source clears it; any other start, including a sticky restart with a
-        // null intent, falls back to the persisted "line_source".
+        // config but no line source clears it and its persisted copy; any other start, including a
+        // sticky restart with a null intent, falls back to the persisted "line_source".
         source = intent?.getStringExtra(EXTRA_SUB_URL)?.let { url ->
             val tag = intent.getStringExtra(EXTRA_TAG) ?: return@let null
             url to tag
         }?.also {
             // Persisted so a start without extras can still find the line source.
             runCatching { File(filesDir, "line_source").writeText("${it.first}\n${it.second}") }
-        } ?: if (intent != null && intent.hasExtra(EXTRA_CONFIG)) null
+        } ?: if (intent != null && intent.hasExtra(EXTRA_CONFIG)) { File(filesDir, "line_source").delete(); null }
              else runCatching { File(filesDir, "line_source").readLines().let { it[0] to it[1] } }.getOrNull()
         startTunnel(cfg)
         return START_STICKY
@@ -169,8 +169,11 @@ class GlassVpnService : VpnService() {
         // posted promptly.
         startForegroundCompat()
         if (!quiet) publish("connecting")
-        worker.execute {
+        // The lock keeps a stop from tearing down while this start is establishing the tunnel.
+        worker.execute { synchronized(this) {
             try {
+                // Stopped, or superseded by a newer start, before this one ran: nothing is brought up.
+                if (this.config != config) return@execute
                 // The old core and TUN are torn down before a new interface is established.
                 Xray.stop()
                 tun?.close()
@@ -213,7 +216,7 @@ class GlassVpnService : VpnService() {
                     if (++quietFails <= 6) restartSoon(10_000) else stopTunnel("网络中断，请重新连接")
                 } else main.post { stopTunnel(e.message ?: "连接失败") }
             }
-        }
+        } }
     }
 
     /** Quietly restarts the tunnel with the current config. */
@@ -332,9 +335,11 @@ class GlassVpnService : VpnService() {
         config = null
         stopWatching()
         since = 0
-        Xray.stop()
-        runCatching { tun?.close() }
-        tun = null
+        synchronized(this) {
+            Xray.stop()
+            runCatching { tun?.close() }
+            tun = null
+        }
         stateFile(this).writeText("disconnected")
         publish("disconnected", error)
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -346,8 +351,10 @@ class GlassVpnService : VpnService() {
         // Unlike stopTunnel, this neither writes the state file nor broadcasts.
         config = null
         stopWatching()
-        Xray.stop()
-        runCatching { tun?.close() }
+        synchronized(this) {
+            Xray.stop()
+            runCatching { tun?.close() }
+        }
         worker.shutdown()
         super.onDestroy()
     }
