@@ -145,14 +145,14 @@ fun Aurora(amount: Float, modifier: Modifier = Modifier) {
     var phase by remember { mutableLongStateOf(0L) }
     LaunchedEffect(Unit) { while (true) { delay(50); phase = (phase + 50) % 20_000 } }
     Canvas(modifier.fillMaxSize()) {
-        DesignDrawLambda24(p.aurora, 0.25 + 0.75 * level, phase * 18).invoke(this)
+        AuroraDrawing(p.aurora, 0.25 + 0.75 * level, phase * 18).invoke(this)
     }
 }
 
-/** Draws the aurora: one soft blob per colour of [photos], circling with [id] (a phase in 1/1000°). */
-fun designDrawScope(photos: List<*>, brightness: Double, id: Long, scope: DrawScope): Any? = with(scope) {
-    val angle = Math.toRadians(id / 1000.0)
-    photos.filterIsInstance<Color>().forEachIndexed { i, color ->
+/** Draws the aurora: one soft blob per colour of [colors], circling with [phase] (in 1/1000°). */
+fun drawAurora(colors: List<*>, brightness: Double, phase: Long, scope: DrawScope): Any? = with(scope) {
+    val angle = Math.toRadians(phase / 1000.0)
+    colors.filterIsInstance<Color>().forEachIndexed { i, color ->
         val a = angle + i * 2.1
         val center = Offset(
             size.width * (0.5f + 0.35f * cos(a).toFloat()),

@@ -3,15 +3,15 @@ package cc.hk2026.glasswing.ui
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Draw callback that forwards its captured values to the drawing code in Design.kt.
-class DesignDrawLambda24(
-   val photos: List<*>,
+class AuroraDrawing(
+   val colors: List<*>,
    val brightness: Double,
-   val id: Long,
+   val phase: Long,
 ) : (DrawScope) -> Any? {
    /**
-    * Each call draws from the same captured photos, brightness and id.
+    * Each call draws from the same captured colors, brightness and phase.
     */
    override fun invoke(scope: DrawScope): Any? {
-      return designDrawScope(photos, brightness, id, scope)
+      return drawAurora(colors, brightness, phase, scope)
    }
 }
