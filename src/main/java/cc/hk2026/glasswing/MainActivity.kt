@@ -125,7 +125,7 @@ fun Root(state: AppState) {
     // Keyed on Unit, so the notification permission request runs once when Root enters
     // composition, and only on API 33 and above, where POST_NOTIFICATIONS exists.
     LaunchedEffect(Unit) {
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             notifPerm.launch(android.Manifest.permission.POST_NOTIFICATIONS)
     }
     // Foreground'a dönünce VPN durumunu eşitle.

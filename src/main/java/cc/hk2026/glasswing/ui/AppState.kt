@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import cc.hk2026.glasswing.BuildConfig
 import cc.hk2026.glasswing.core.Api
 import cc.hk2026.glasswing.core.CatalogLine
 import cc.hk2026.glasswing.core.CheckinState
@@ -176,7 +177,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         override fun onReceive(ctx: Context, i: Intent) {
             // A "lines" state only reloads nodes and returns early: the VPN state is untouched and
             // no error toast is shown. A missing or unknown state means Disconnected.
-            when (i.getStringExtra("state")) {
+            when (i.getStringExtra(GlassVpnService.EXTRA_STATE)) {
                 "connecting" -> vpn = VpnState.Connecting
                 "connected" -> {
                     vpn = VpnState.Connected
@@ -184,10 +185,10 @@ class AppState(app: Application) : AndroidViewModel(app) {
                     // survives a restart of this screen.
                     connectedSince = GlassVpnService.readState(ctx).second ?: System.currentTimeMillis()
                 }
-                "lines" -> { viewModelScope.launch { refreshNodes() }; return }
+                GlassVpnService.STATE_LINES -> { viewModelScope.launch { refreshNodes() }; return }
                 else -> { vpn = VpnState.Disconnected; connectedSince = null }
             }
-            i.getStringExtra("error")?.let { show(it) }
+            i.getStringExtra(GlassVpnService.EXTRA_ERROR)?.let { show(it) }
         }
     }
 
@@ -203,7 +204,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         Api.token = prefs.getString("auth", null)
         loggedIn = Api.token != null
         // Not exported, so only broadcasts from this app arrive.
-        ContextCompat.registerReceiver(app, receiver, IntentFilter("cc.hk2026.glasswing.VPN_STATE"),
+        ContextCompat.registerReceiver(app, receiver, IntentFilter(GlassVpnService.ACTION_STATE),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         syncVpnState()
         // Show cached account and nodes until the network answers.
@@ -231,13 +232,11 @@ class AppState(app: Application) : AndroidViewModel(app) {
         val android = cfg.android
         if (android != null) {
             val latest = android.latest
-            // The same version string is sent as app_version in app/device, so the two must change
-            // together.
-            if (latest != null && versionLess("1.0.13", latest)) {
+            if (latest != null && versionLess(BuildConfig.VERSION_NAME, latest)) {
                 // An update is forced only when the installed version is below android.min. A
                 // skipped version hides only the optional prompt. showUpdate gets true for forced
                 // and false for optional.
-                val forced = android.min?.let { versionLess("1.0.13", it) } ?: false
+                val forced = android.min?.let { versionLess(BuildConfig.VERSION_NAME, it) } ?: false
                 if (forced || prefs.getString("skippedVersion", null) != latest) showUpdate = forced
             }
         }
@@ -263,7 +262,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
                 runCatching {
                     Api.post("app/device", mapOf("device_id" to deviceId, "device_name" to deviceName,
                         "platform" to "android", "os" to "Android ${Build.VERSION.RELEASE}",
-                        "app_version" to "1.0.13"))
+                        "app_version" to BuildConfig.VERSION_NAME))
                 }
             }
         }
@@ -430,7 +429,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
                 runCatching {
                     val ctx = getApplication<Application>()
                     ctx.startService(Intent(ctx, GlassVpnService::class.java)
-                        .setAction("cc.hk2026.glasswing.CHECK_LINE"))
+                        .setAction(GlassVpnService.ACTION_CHECK_LINE))
                 }
             }
             pingAll()
@@ -563,11 +562,11 @@ class AppState(app: Application) : AndroidViewModel(app) {
         prefs.edit().putBoolean("wantVpn", true).apply()
         vpn = VpnState.Connecting
         val intent = Intent(ctx, GlassVpnService::class.java)
-            .setAction("cc.hk2026.glasswing.START").putExtra("config", config)
+            .setAction(GlassVpnService.ACTION_START).putExtra(GlassVpnService.EXTRA_CONFIG, config)
         // Lets the service re-resolve the active line from the subscription.
         subscribe?.let { s ->
             val url = s.subscribeUrl
-            if (url != null && tag != null) intent.putExtra("sub_url", url).putExtra("tag", tag)
+            if (url != null && tag != null) intent.putExtra(GlassVpnService.EXTRA_SUB_URL, url).putExtra(GlassVpnService.EXTRA_TAG, tag)
         }
         // A foreground start is used because the service is started from the app to run the
         // tunnel.
@@ -578,7 +577,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         prefs.edit().putBoolean("wantVpn", false).apply()
         ctx.startService(Intent(ctx, GlassVpnService::class.java)
-            .setAction("cc.hk2026.glasswing.STOP"))
+            .setAction(GlassVpnService.ACTION_STOP))
     }
 
     /** Reconnects when the user left the tunnel on but it is down. */

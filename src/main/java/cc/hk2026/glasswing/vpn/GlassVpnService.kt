@@ -187,7 +187,7 @@ class GlassVpnService : VpnService() {
                     .addDnsServer("172.19.0.2")
                     .addDisallowedApplication(packageName)  // keep the app's own traffic outside the tunnel
                     // Report the VPN as unmetered where supported.
-                    .apply { if (Build.VERSION.SDK_INT >= 29) setMetered(false) }
+                    .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setMetered(false) }
                     .apply { network?.let { setUnderlyingNetworks(arrayOf(it)) } }
                     .establish() ?: throw IllegalStateException("系统未授予 VPN 权限")
                 tun = fd
@@ -410,7 +410,7 @@ class GlassVpnService : VpnService() {
             .setOngoing(true)
             .build()
         // From API 34 a foreground service type must be passed.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(1, notification)
     }
