@@ -33,7 +33,7 @@ object Api {
     }
 
     suspend fun get(path: String, query: Map<String, String> = emptyMap()): JsonElement {
-        var b = "$base/api/v1/$path".toHttpUrl().newBuilder()
+        val b = "$base/api/v1/$path".toHttpUrl().newBuilder()
         query.forEach { (k, v) -> b.addQueryParameter(k, v) }
         return send(Request.Builder().url(b.build()).get())
     }

@@ -39,7 +39,6 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun CheckinCard(state: AppState) {
-    val C = C
     val c = state.checkin ?: return
     if (!c.eligible) return
 
@@ -157,7 +156,6 @@ fun PaymentQrDialog(
     onDone: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val C = C
     val context = LocalContext.current
     // Keyed on content, so the bitmap is rebuilt only when the payment text changes, not on every
     // recomposition.

@@ -106,8 +106,7 @@ class PlansScreenPage(
                 // single-month or one-time periods, or when the result is 0% or worse.
                 val saved = if (base != null && base > 0 && p.months > 1) {
                     val s = base * p.months - price
-                    val pctVal = s * 100.0 / (base * p.months)
-                    val pct = pctVal.toInt()
+                    val pct = (s * 100.0 / (base * p.months)).toInt()
                     if (pct <= 0) null else pct
                 } else null
                 Row(
