@@ -99,8 +99,9 @@ class AndroidHost private constructor(private val controller: ActivityController
             if (intent.component?.className != GlassVpnService::class.java.name) continue
             val c = service ?: Robolectric.buildService(GlassVpnService::class.java, intent).create().also { service = it }
             c.withIntent(intent).startCommand(0, startId++)
+            // As on a device: a service that stopped itself is gone before the next start.
+            if (shadowOf(c.get()).isStoppedBySelf) { c.destroy(); service = null }
         }
-        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
     }
 
     private fun answerConsent() {

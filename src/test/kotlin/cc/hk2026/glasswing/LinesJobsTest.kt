@@ -2,9 +2,11 @@ package cc.hk2026.glasswing
 
 import cc.hk2026.glasswing.core.RouteMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import cc.hk2026.glasswing.stubs.AndroidHost
+import libXray.LibXray
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +63,16 @@ class LinesJobsTest {
 
     @Test fun routeModeIsSaved() {
         val host = signedIn(newAccount(plan = 1))
+        host.until("lines") { host.state().nodes.isNotEmpty() }
+        host.tap("未连接")
+        host.sees("已连接")
+        assertTrue(LibXray.running!!.contains("geosite:cn"))
         host.tap("全局代理")
         assertEquals(RouteMode.Global, host.state().routeMode)
         assertEquals("global", host.prefs().getString("routeMode", null))
+        host.until("reconnected with the global rules") { LibXray.running?.contains("geosite:cn") == false }
+        host.pump(2000)
+        host.sees("已连接")
+        assertFalse(LibXray.running!!.contains("geosite:cn"))
     }
 }
